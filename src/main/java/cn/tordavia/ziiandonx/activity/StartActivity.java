@@ -90,6 +90,8 @@ public class StartActivity extends AppCompatActivity {
         window.setStatusBarColor(Color.TRANSPARENT);
         // 初始化应用上下文
         context = this;
+        // 配置路径指向APP外部私有目录，须在读写Config.ini之前
+        ConfigService.init(context);
         // 初始化应用消息处理器
         handler = new Handler();
         // 获取应用标识控件对象

@@ -12,7 +12,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import cn.tordavia.ziiandonx.R;
-import cn.tordavia.ziiandonx.Starter;
+import cn.tordavia.ziiandonx.activity.StartActivity;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -108,8 +108,8 @@ public class GetuiIntentService extends GTIntentService {
                 manager.createNotificationChannel(channel);
             }
 
-            // Tapping the notification opens Starter.
-            Intent intent = new Intent(context, Starter.class);
+            // Tapping the notification opens StartActivity.
+            Intent intent = new Intent(context, StartActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
             Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(title)
