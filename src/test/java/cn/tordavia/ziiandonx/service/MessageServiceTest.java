@@ -58,9 +58,17 @@ public class MessageServiceTest {
     }
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() throws IOException, InterruptedException {
         service.destroy();
+        // The service's thread sees the stop within one 100 ms turn; until then it may connect again.
+        Thread.sleep(500);
         server.close();
+    }
+
+    private Socket accept() throws IOException {
+        Socket socket = server.accept();
+        socket.setSoTimeout(15000);
+        return socket;
     }
 
     /** Reads one frame: 0x68, command, length (4 bytes), payload, 2 bytes, 0x16. */
@@ -89,7 +97,7 @@ public class MessageServiceTest {
 
     @Test
     public void messagesBecomeNotificationsAndAreAcknowledged() throws IOException {
-        Socket socket = server.accept();
+        Socket socket = accept();
         DataInputStream in = new DataInputStream(socket.getInputStream());
         assertArrayEquals(HEARTBEAT_U1, readFrame(in));
 
@@ -113,10 +121,10 @@ public class MessageServiceTest {
 
     @Test
     public void reconnectsAfterTheServerDropsTheConnection() throws IOException {
-        Socket first = server.accept();
+        Socket first = accept();
         assertArrayEquals(HEARTBEAT_U1, readFrame(new DataInputStream(first.getInputStream())));
         first.close();
-        Socket second = server.accept();
+        Socket second = accept();
         assertArrayEquals(HEARTBEAT_U1, readFrame(new DataInputStream(second.getInputStream())));
         second.close();
     }
