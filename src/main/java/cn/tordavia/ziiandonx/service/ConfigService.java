@@ -50,8 +50,9 @@ public class ConfigService {
     //初始化
     public static void init(Context context) {
         // 获取APP外部的私有路径
-        STORAGE_DIRECTORY_PATH = context.getExternalFilesDir(null).getPath();
-        // Falls back to shared external storage when the app directory path comes back empty.
+        File externalFilesDir = context.getExternalFilesDir(null);
+        STORAGE_DIRECTORY_PATH = (externalFilesDir == null) ? "" : externalFilesDir.getPath();
+        // Falls back to shared external storage when the app directory is unavailable.
         if (StringUtil.isEmpty(STORAGE_DIRECTORY_PATH)) {
             STORAGE_DIRECTORY_PATH = Environment.getExternalStorageDirectory().getPath();
         }
@@ -147,7 +148,7 @@ public class ConfigService {
     public static String getServerAppUrl() {
         String url = "";
         url += getServerBaseUrl();
-        url += "/view/app/index.html";
+        url += "view/app/index.html";
         return url;
     }
 

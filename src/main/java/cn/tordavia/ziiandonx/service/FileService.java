@@ -156,12 +156,16 @@ public class FileService {
             if (response.isSuccessful()) {
                 boolean success = false;
                 int retryCount = 0;
-                //操作异常重试机制,最多尝试3次
-                while (!success && retryCount < 3) {
+                //操作异常重试机制,最多尝试3次;响应内容只能读取一次,重试时重新请求
+                while (!success && retryCount < 3 && response.isSuccessful()) {
                     retryCount++;
                     success = writeFile(response, filePath, handler, messageWhat);
                     if (!success) {
                         deleteFile(fileName);
+                        if (retryCount < 3) {
+                            response.close();
+                            response = client.newCall(request).execute();
+                        }
                     }
                 }
                 flag = success;
@@ -200,9 +204,9 @@ public class FileService {
                     outStream.write(downloadBuffer, 0, readLength);
                     length += readLength;
                     // Example: 7,680 of 15,360 bytes gives 50. A message is sent only when the
-                    // integer percent changes.
+                    // integer percent changes, and none when the length is unknown (-1).
                     ratio = (int) (length * 1.0f / maxLength * 100);
-                    if (pos != ratio) {
+                    if (maxLength > 0 && pos != ratio) {
                         pos = ratio;
                         Message msg = handler.obtainMessage(messageWhat);
                         msg.arg1 = ratio;

@@ -26,7 +26,9 @@ import cn.tordavia.ziiandonx.util.StringUtil;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 
 public class MessageService extends Service {
@@ -49,7 +51,7 @@ public class MessageService extends Service {
     private static final byte BYTE_VALUE_CS_MESSAGE_RESPONSE = (byte) 0x21;// 客户端->服务器,接收消息回复指令
     private static final byte BYTE_VALUE_END = (byte) 0x16;// 终止字节
 
-    private boolean working = false;
+    private volatile boolean working = false;
     private Handler handler;
 
     private MediaPlayer mediaPlayer;
@@ -157,9 +159,13 @@ public class MessageService extends Service {
                             socket.getOutputStream().flush();
                             Log.d(Tag, "客户端->服务器,发送心跳请求:" + account);
                         }
-                        if (socket.getInputStream().available() > 0) {
-                            byte[] receiveBytes = new byte[socket.getInputStream().available()];
-                            socket.getInputStream().read(receiveBytes);
+                        while (socket.getInputStream().available() > 0) {
+                            // 逐帧读取:多帧可同时到达,一帧也可分多次到达;帧长 = 6 + 内容长度 + 3
+                            DataInputStream input = new DataInputStream(socket.getInputStream());
+                            byte[] receiveBytes = new byte[6];
+                            input.readFully(receiveBytes);
+                            receiveBytes = Arrays.copyOf(receiveBytes, 6 + ByteUtil.getInt32(receiveBytes, 2) + 3);
+                            input.readFully(receiveBytes, 6, receiveBytes.length - 6);
                             if ((receiveBytes[0] == BYTE_VALUE_BEGIN) && (receiveBytes[1] == BYTE_VALUE_SC_HEART_RESPONSE)) {
                                 // 心跳回复
                                 Log.d(Tag, "客户端<-服务器,接收心跳回复");
@@ -222,6 +228,10 @@ public class MessageService extends Service {
                         socket = null;
                     }
                 }
+                try {
+                    socket.close();
+                } catch (Exception exx) {
+                }
                 Log.i(Tag, "网络服务已停止");
             }
         }).start();
@@ -239,6 +249,7 @@ public class MessageService extends Service {
         try {
             if (this.mediaPlayer != null) {
                 this.mediaPlayer.stop();
+                this.mediaPlayer.release();
             }
         } catch (Exception exx) {
             exx.printStackTrace();

@@ -26,10 +26,11 @@ public class BitmapUtil {
 				}
 			}
 			Log.i(Tag, "图片文件写入:" + filePath);
-			FileOutputStream out = new FileOutputStream(filePath);
-			bitmap.compress(format, 100, out);
-			out.flush();
-			out.close();
+			// The stream is closed also when compressing or flushing throws.
+			try (FileOutputStream out = new FileOutputStream(filePath)) {
+				bitmap.compress(format, 100, out);
+				out.flush();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -77,7 +77,7 @@ public class WebActivityTest {
 
     @Test
     public void loadsAppUrlAndRefreshesOnlyWhileEnabled() {
-        assertEquals("http://127.0.0.1:8802//view/app/index.html", lastUrl());
+        assertEquals("http://127.0.0.1:8802/view/app/index.html", lastUrl());
         SwipeRefreshLayout refresh = activity.findViewById(R.id.web_srl_swipe_refresh_layout);
         activity.onRefresh();
         assertEquals(1, shadowOf(webView).getReloadInvocations());

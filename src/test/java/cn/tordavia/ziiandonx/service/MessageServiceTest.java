@@ -84,6 +84,25 @@ public class MessageServiceTest {
         return frame.toByteArray();
     }
 
+    /** A message frame (0x20) holding the JSON list. */
+    private static byte[] messageFrame(String json) throws IOException {
+        byte[] payload = json.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(new byte[]{0x68, 0x20, 0, 0, 0, (byte) payload.length});
+        frame.write(payload);
+        frame.write(new byte[]{0, 0, 0x16});
+        return frame.toByteArray();
+    }
+
+    /** Reads past the heartbeats of about 10 s to the next other frame, which must be the acknowledgement. */
+    private static void readAcknowledgement(DataInputStream in) throws IOException {
+        byte[] answer = readFrame(in);
+        for (int i = 0; i < 5 && answer[1] == 0x10; i++) {
+            answer = readFrame(in);
+        }
+        assertArrayEquals(new byte[]{0x68, 0x21, 0, 0, 0, 0, 0, 0, 0x16}, answer);
+    }
+
     private static List<String> notified(String extra) {
         List<String> texts = new ArrayList<>();
         for (Notification notification : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
@@ -101,21 +120,32 @@ public class MessageServiceTest {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         assertArrayEquals(HEARTBEAT_U1, readFrame(in));
 
-        byte[] json = "[{\"title\":\"A线停机\",\"content\":\"工位3缺料\"},{\"title\":\"B线\",\"content\":\"已恢复\"}]".getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(new byte[]{0x68, 0x20, 0, 0, 0, (byte) json.length});
-        frame.write(json);
-        frame.write(new byte[]{0, 0, 0x16});
-        socket.getOutputStream().write(frame.toByteArray());
+        socket.getOutputStream().write(messageFrame("[{\"title\":\"A线停机\",\"content\":\"工位3缺料\"},{\"title\":\"B线\",\"content\":\"已恢复\"}]"));
 
-        byte[] answer;
-        do {
-            answer = readFrame(in);
-        } while (answer[1] == 0x10);
-        assertArrayEquals(new byte[]{0x68, 0x21, 0, 0, 0, 0, 0, 0, 0x16}, answer);
+        readAcknowledgement(in);
         assertTrue(waitUntil(() -> notified(Notification.EXTRA_TITLE).size() == 2));
         assertEquals(Set.of("A线停机", "B线"), new HashSet<>(notified(Notification.EXTRA_TITLE)));
         assertEquals(Set.of("工位3缺料", "已恢复"), new HashSet<>(notified(Notification.EXTRA_TEXT)));
+        socket.close();
+    }
+
+    @Test
+    public void framesArrivingTogetherOrSplitAreEachRead() throws Exception {
+        Socket socket = accept();
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        assertArrayEquals(HEARTBEAT_U1, readFrame(in));
+
+        // A heartbeat reply and the first part of a message frame in one write, the rest later.
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        frames.write(new byte[]{0x68, 0x11, 0, 0, 0, 0, 0, 0, 0x16});
+        frames.write(messageFrame("[{\"title\":\"C线\",\"content\":\"待检\"}]"));
+        byte[] bytes = frames.toByteArray();
+        socket.getOutputStream().write(bytes, 0, 20);
+        Thread.sleep(500);
+        socket.getOutputStream().write(bytes, 20, bytes.length - 20);
+
+        readAcknowledgement(in);
+        assertTrue(waitUntil(() -> notified(Notification.EXTRA_TITLE).contains("C线")));
         socket.close();
     }
 
