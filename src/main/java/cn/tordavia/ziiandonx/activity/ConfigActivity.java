@@ -132,15 +132,17 @@ public class ConfigActivity extends AppCompatActivity {
 
     /** 保存至档案 */
     private void doSave() {
-        // Fields are copied in order. If a port fails to parse, the host is already changed in
-        // ConfigService but nothing is written to file.
+        // The ports are parsed before any field is copied, so a port that fails to parse leaves
+        // ConfigService as it is in the file.
         try {
             tvMessage.setText("");
-            ConfigService.Server_Host = etServerHost.getText().toString().trim();
             // The port text is parsed without trim. Empty, spaced or non-numeric text throws, and
             // the message is shown in tvMessage.
-            ConfigService.Server_Web_Port = Integer.parseInt(etServerWebPort.getText().toString());
-            ConfigService.Server_Message_Port = Integer.parseInt(etServerMessagePort.getText().toString());
+            int serverWebPort = Integer.parseInt(etServerWebPort.getText().toString());
+            int serverMessagePort = Integer.parseInt(etServerMessagePort.getText().toString());
+            ConfigService.Server_Host = etServerHost.getText().toString().trim();
+            ConfigService.Server_Web_Port = serverWebPort;
+            ConfigService.Server_Message_Port = serverMessagePort;
             ConfigService.Photo_Quality_High_Selected = swPhotoQualityHighSelected.isChecked();
             ConfigService.saveToFile();
             // 呼叫启动画面

@@ -87,7 +87,8 @@ public class PermissionActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Other request codes are ignored and leave this screen open.
         if (requestCode == 10000){
-            boolean result = true;
+            // A dismissed request comes back with no results, which is no grant.
+            boolean result = grantResults.length > 0;
             for (int idx = 0 ; idx < grantResults.length ; idx++) {
                 result = (grantResults[idx] == PackageManager.PERMISSION_GRANTED);
                 if (!result){

@@ -91,7 +91,7 @@ public class PhotoActivity extends AppCompatActivity {
     private ImageReader cameraImageReader;
     /**
      * Stays null until the first captured frame is decoded. Once set, later frames from the
-     * repeating capture are dropped.
+     * repeating capture are dropped, until the photo button clears it for a new photo.
      */
     private Bitmap cameraCaptureBitmap;
 
@@ -176,9 +176,15 @@ public class PhotoActivity extends AppCompatActivity {
                     Log.i(Tag,"关闭相机");
                     cameraDevice.close();
                 }
+                if(null!=cameraImageReader){
+                    cameraImageReader.close();
+                }
+                if(null!=cameraSurface){
+                    cameraSurface.release();
+                }
 
-                // Returning false tells TextureView not to release the SurfaceTexture itself.
-                return false;
+                // Returning true tells TextureView to release the SurfaceTexture itself.
+                return true;
             }
 
             @Override
@@ -199,6 +205,8 @@ public class PhotoActivity extends AppCompatActivity {
                 }
 
                 uploading=true;
+                // A new photo replaces one whose upload failed.
+                cameraCaptureBitmap=null;
 
                 try {
                     //Capture image
@@ -230,6 +238,8 @@ public class PhotoActivity extends AppCompatActivity {
                     }, null);
                 }
                 catch (Exception ex){
+                    // E.g. the camera is not open yet: nothing is uploading.
+                    uploading=false;
                     ex.printStackTrace();
                 }
             }
@@ -386,10 +396,12 @@ public class PhotoActivity extends AppCompatActivity {
                     @Override
                     public void onError(CameraDevice camera, int error) {
                         Toast.makeText(getApplicationContext(), "相机打开失败", Toast.LENGTH_SHORT).show();
+                        camera.close();
                     }
                 }, null);
             }
-        } catch (CameraAccessException cax) {
+        } catch (Exception cax) {
+            // Also a null cameraID, when no camera faces the requested way.
             cax.printStackTrace();
         }
     }
@@ -478,9 +490,15 @@ public class PhotoActivity extends AppCompatActivity {
                         });
                     }
                     else{
-                        // On failure the activity stays open and the button is left in the
-                        // uploading state.
+                        // On failure the activity stays open and the button takes a new photo.
                         Log.i(Tag,"图片上传失败,结果:"+(null!=response?response.getHead():null));
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                uploading=false;
+                                btnTakePhoto.setText(R.string.photo_button_take_photo);
+                            }
+                        });
                     }
                 }
             }).start();

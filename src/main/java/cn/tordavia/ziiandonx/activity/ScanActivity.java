@@ -121,7 +121,7 @@ public class ScanActivity extends AppCompatActivity {
     //预览数据序号，用于在多个预览数据时扔掉其中一些
     private long cameraBitmapIndex = 0;
     //是否转发图像给ZXing的开关
-    private boolean cameraBitmapEnable = false;
+    private volatile boolean cameraBitmapEnable = false;
     //调试用途，对预览数据进行保存，只保存第一张图片
     private boolean cameraSaveBitmap = true;
 
@@ -183,13 +183,22 @@ public class ScanActivity extends AppCompatActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                //释放预览界面时将相机关闭
+                //释放预览界面时将相机关闭,并释放图像采集线程、采集器和预览表面
                 if (cameraDevice != null) {
                     Log.i(Tag, "关闭相机");
                     cameraDevice.close();
                 }
-                // Returning false keeps the TextureView from releasing the SurfaceTexture itself.
-                return false;
+                if (cameraImageThread != null) {
+                    cameraImageThread.quitSafely();
+                }
+                if (cameraImageReader != null) {
+                    cameraImageReader.close();
+                }
+                if (cameraSurface != null) {
+                    cameraSurface.release();
+                }
+                // Returning true lets the TextureView release the SurfaceTexture itself.
+                return true;
             }
 
             @Override
@@ -207,6 +216,13 @@ public class ScanActivity extends AppCompatActivity {
                 doBack();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closed by the system back key or by the system, not through doBack: end the scan thread too.
+        cameraBitmapEnable = false;
+        super.onDestroy();
     }
 
     /**
@@ -317,11 +333,12 @@ public class ScanActivity extends AppCompatActivity {
                     @Override
                     public void onError(CameraDevice camera, int error) {
                         Toast.makeText(getApplicationContext(), "相机打开失败", Toast.LENGTH_SHORT).show();
-
+                        camera.close();
                     }
                 }, cameraPreviewHandler);
             }
-        } catch (CameraAccessException e) {
+        } catch (Exception e) {
+            // Also a null cameraID, when no camera that does not face front was found.
             e.printStackTrace();
         }
     }
@@ -432,7 +449,7 @@ public class ScanActivity extends AppCompatActivity {
      */
     private void startCameraScan() {
         // The flag is set before the thread starts, since the loop exits as soon as it reads
-        // false; doBack and the result post clear it.
+        // false; doBack, onDestroy and the result post clear it.
         cameraBitmapEnable = true;
         //从Bitmap图像队列中获取图片，加到扫描队列中
         //使用子线程处理相机数据

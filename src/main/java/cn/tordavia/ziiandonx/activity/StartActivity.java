@@ -71,7 +71,7 @@ public class StartActivity extends AppCompatActivity {
     // 定义控件：配置设置按钮
     private LinearLayout llConfig;
     // 定义控件操作参数：是否初始化
-    private boolean pgIniting;
+    private volatile boolean pgIniting;
     // endregion
 
     // region 生命周期方法
@@ -360,7 +360,7 @@ public class StartActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e(Tag, e.getMessage());
+                    Log.e(Tag, "" + e.getMessage());
                     e.printStackTrace();
                 }
             }

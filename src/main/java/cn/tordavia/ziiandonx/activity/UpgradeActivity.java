@@ -136,8 +136,12 @@ public class UpgradeActivity extends AppCompatActivity {
         apkInstallLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                // 从权限设置界面返回后，重新检查安装权限
-                requestInstallApk();
+                // 从权限设置界面返回后，重新检查安装权限;仍未允许则退出升级
+                if (getPackageManager().canRequestPackageInstalls()) {
+                    requestInstallApk();
+                } else {
+                    finish();
+                }
             }
         });
 

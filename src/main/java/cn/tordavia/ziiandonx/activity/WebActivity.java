@@ -115,7 +115,7 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     Intent data = result.getData();
-                    boolean isAllow = data.getBooleanExtra("KEY_PERMISSION_RESULT", false);
+                    boolean isAllow = data != null && data.getBooleanExtra("KEY_PERMISSION_RESULT", false);
                     Log.i(Tag, "权限结果：" + isAllow);
                     if (webView != null) {
                         webView.loadUrl(getJavascriptFunction("receivePermissionResult(" + isAllow + ")"));
@@ -142,7 +142,7 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     Intent data = result.getData();
-                    String scanCode = data.getStringExtra("SCAN_RESULT");
+                    String scanCode = (data == null) ? null : data.getStringExtra("SCAN_RESULT");
                     Log.i(Tag, "扫码结果：" + scanCode);
                     if (webView != null && scanCode != null) {
                         // 作为JS字符串字面量转义后传入
@@ -158,7 +158,7 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     Intent data = result.getData();
-                    String photoResult = data.getStringExtra("PHOTO_RESULT");
+                    String photoResult = (data == null) ? null : data.getStringExtra("PHOTO_RESULT");
                     Log.i(Tag, "拍照上传结果：" + photoResult);
                     if (webView != null && photoResult != null) {
                         // 作为JS字符串字面量转义后传入
@@ -250,11 +250,11 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String requestUrl) {
-                // 正常页面跳转,url既是当前地址
+                // 正常页面跳转,url既是当前地址;服务器以外的页面不在带有JS接口的WebView中打开
                 Log.e(Tag, "WebView : shouldOverrideUrlLoading(WebView view, String url)");
                 Log.e(Tag, "WebView : Request Url = " + requestUrl);
                 setDropDownRefreshEnable(true);
-                return false;
+                return !requestUrl.startsWith(ConfigService.getServerBaseUrl());
             }
 
             @Override
@@ -262,7 +262,7 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
                 Log.e(Tag, "WebView : shouldOverrideUrlLoading(WebView view, WebResourceRequest request)");
                 Log.e(Tag, "WebView : Request Url = " + request.getUrl());
                 setDropDownRefreshEnable(true);
-                return false;
+                return !request.getUrl().toString().startsWith(ConfigService.getServerBaseUrl());
             }
 
             @Override
@@ -273,6 +273,7 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
                 Log.e(Tag, "WebView : Response Description = " + error.getDescription());
 
                 if (
+                    !request.isForMainFrame() ||
                     request.getUrl().toString().toLowerCase().endsWith(".ico") ||
                     request.getUrl().toString().toLowerCase().endsWith(".jpg") ||
                     request.getUrl().toString().toLowerCase().endsWith(".png")
@@ -297,6 +298,7 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
                 Log.e(Tag, "WebView : Response Description = " + errorResponse.getReasonPhrase());
 
                 if (
+                    !request.isForMainFrame() ||
                     request.getUrl().toString().toLowerCase().endsWith(".ico") ||
                     request.getUrl().toString().toLowerCase().endsWith(".jpg") ||
                     request.getUrl().toString().toLowerCase().endsWith(".png")
@@ -394,7 +396,7 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (this.webView != null) {
+            if (this.webView != null && event.getAction() == KeyEvent.ACTION_UP) {
                 if (this.webView.canGoBack()) {
                     this.webView.goBack();
                 } else {
@@ -511,25 +513,30 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
     @JavascriptInterface
     public void requestNotificationPermission(String title, String description, String button) {
         Log.i(Tag, "JS调用:请求通知权限,Title:" + title + ",Description:" + description + ",Button:" + button);
-        try {
-            NotificationManager notificationManager = this.context.getSystemService(NotificationManager.class);
-            if (!notificationManager.areNotificationsEnabled()) {
-                AlertDialog.Builder warningDialog = new AlertDialog.Builder(this.context);
-                warningDialog.setTitle(title);
-                warningDialog.setMessage(description);
-                warningDialog.setPositiveButton(button, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        Intent goSetting = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        goSetting.setData(Uri.fromParts("package", context.getPackageName(), null));
-                        context.startActivity(goSetting);
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+                    if (!notificationManager.areNotificationsEnabled()) {
+                        AlertDialog.Builder warningDialog = new AlertDialog.Builder(context);
+                        warningDialog.setTitle(title);
+                        warningDialog.setMessage(description);
+                        warningDialog.setPositiveButton(button, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                Intent goSetting = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                goSetting.setData(Uri.fromParts("package", context.getPackageName(), null));
+                                context.startActivity(goSetting);
+                            }
+                        });
+                        warningDialog.create().show();
                     }
-                });
-                warningDialog.create().show();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     @JavascriptInterface

@@ -59,6 +59,12 @@ public class PermissionActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra("KEY_PERMISSION_RESULT", true));
+
+        // The dialog dismissed: the request is cancelled with no results.
+        PermissionActivity dismissed = open(request(CAMERA));
+        dismissed.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertTrue(dismissed.isFinishing());
+        assertFalse(shadowOf(dismissed).getResultIntent().getBooleanExtra("KEY_PERMISSION_RESULT", true));
     }
 
     @Test

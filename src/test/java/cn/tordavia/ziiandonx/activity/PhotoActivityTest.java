@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
 import android.webkit.WebView;
@@ -110,20 +111,29 @@ public class PhotoActivityTest {
     }
 
     @Test
-    public void failedUploadLeavesTheScreenOpen() throws Exception {
+    public void failedUploadLeavesTheScreenOpenForANewPhoto() throws Exception {
         PhotoActivity activity = takePhoto(requestPhoto());
         assertTrue(waitUntil(() -> server.getRequestCount() == 1));
         assertEquals("/service/photo/upload", server.takeRequest(1, TimeUnit.SECONDS).getPath());
-        assertTrue(waitUntil(() -> activity.getString(R.string.photo_button_upload).equals(
-                ((TextView) activity.findViewById(R.id.photo_btn_take_photo)).getText().toString())));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        TextView button = activity.findViewById(R.id.photo_btn_take_photo);
+        assertTrue(waitUntil(() -> activity.getString(R.string.photo_button_take_photo).equals(button.getText().toString())));
         assertFalse(activity.isFinishing());
+
+        answers.put("/service/photo/upload", response("\"upload/photo-2.jpg\""));
+        CameraStandIn.reset();
+        button.performClick();
+        assertTrue(waitUntil(CameraStandIn::hasSession));
+        CameraStandIn.sendFrame(CameraStandIn.qrCodeJpeg("photo"));
+        assertTrue(waitUntil(activity::isFinishing));
+        assertEquals("upload/photo-2.jpg", shadowOf(activity).getResultIntent().getStringExtra("PHOTO_RESULT"));
     }
 
     @Test
-    public void cancelReturnsAnEmptyResult() {
+    public void cancelReturnsAnEmptyResultAlsoWithoutACameraFacingTheAskedWay() {
+        shadowOf(app().getSystemService(CameraManager.class)).removeCamera("1");
         PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class, requestPhoto()).setup().get();
+        CameraStandIn.showPreview(activity.findViewById(R.id.photo_ttv_camera_view));
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.photo_btn_cancel).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

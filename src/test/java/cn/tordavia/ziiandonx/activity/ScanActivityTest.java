@@ -22,7 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import cn.tordavia.ziiandonx.CameraStandIn;
 import cn.tordavia.ziiandonx.R;
@@ -64,6 +68,30 @@ public class ScanActivityTest {
         shadowOf(web).receiveResult(scan, shadowOf(activity).getResultCode(), result);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:window.receiveScanCode(\"LINE-7 工位3\")", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void systemBackEndsTheScanAndThePageGetsNothing() {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
+        WebView webView = web.findViewById(R.id.web_wv_web_view);
+        ((WebActivity) shadowOf(webView).getJavascriptInterface("ziiandonx")).requestScanCode("");
+        Intent scan = nextStartedActivity();
+        String loaded = shadowOf(webView).getLastLoadedUrl();
+
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, scan).setup();
+        CameraStandIn.showPreview(controller.get().findViewById(R.id.scan_ttv_camera_view));
+        assertTrue(waitUntil(CameraStandIn::hasSession));
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        assertEquals(2, started.size());
+
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        assertTrue(waitUntil(() -> started.stream().noneMatch(Thread::isAlive)));
+        shadowOf(web).receiveResult(scan, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(loaded, shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

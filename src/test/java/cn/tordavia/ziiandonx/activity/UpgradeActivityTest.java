@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.ProgressBar;
@@ -95,6 +96,11 @@ public class UpgradeActivityTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings[0].getAction());
         assertEquals("package:cn.tordavia.ziiandonx", settings[0].getDataString());
         assertFalse(activity.isFinishing());
+
+        // Back from the settings screen still without the permission: the upgrade is left.
+        shadowOf(activity).receiveResult(settings[0], Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+        assertNull(nextStartedActivity());
     }
 
     @Test

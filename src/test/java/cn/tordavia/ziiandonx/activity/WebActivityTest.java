@@ -65,9 +65,13 @@ public class WebActivityTest {
     }
 
     static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -98,6 +102,8 @@ public class WebActivityTest {
         };
         client.onReceivedError(webView, request("http://127.0.0.1:8802/favicon.ico"), error);
         client.onReceivedHttpError(webView, request("http://127.0.0.1:8802/logo.PNG"), new WebResourceResponse("image/png", "utf-8", 404, "Not Found", null, null));
+        client.onReceivedError(webView, request("http://127.0.0.1:8802/view/app/app.js", false), error);
+        client.onReceivedHttpError(webView, request("http://127.0.0.1:8802/view/app/app.css", false), new WebResourceResponse("text/css", "utf-8", 404, "Not Found", null, null));
         assertNull(nextStartedActivity());
 
         client.onReceivedError(webView, request("http://127.0.0.1:8802/view/app/index.html"), error);
@@ -119,6 +125,15 @@ public class WebActivityTest {
     }
 
     @Test
+    public void onlyTheServersPagesOpenInTheView() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:8802/view/app/other.html"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("http://127.0.0.1:8802/view/app/other.html")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("http://example.org/view/app/index.html")));
+    }
+
+    @Test
     public void fileChooserHandsTheChosenFileOrNullToThePage() {
         Uri[][] received = new Uri[1][];
         ValueCallback<Uri[]> callback = value -> received[0] = value;
@@ -137,18 +152,23 @@ public class WebActivityTest {
 
     @Test
     public void backGoesBackInThePageElseTwiceToLeave() throws InterruptedException {
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         shadowOf(webView).setCanGoBack(true);
-        activity.dispatchKeyEvent(back);
+        pressBack();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
 
         shadowOf(webView).setCanGoBack(false);
-        activity.dispatchKeyEvent(back);
+        pressBack();
         assertEquals(activity.getString(R.string.web_exit_click_again), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         Thread.sleep(600);
-        activity.dispatchKeyEvent(back);
+        pressBack();
         assertTrue(activity.isFinishing());
+    }
+
+    /** One press of the back key: a key-down, then a key-up. */
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
@@ -210,14 +230,19 @@ public class WebActivityTest {
     }
 
     @Test
-    public void notificationDialogShowsOnlyWhileNotificationsAreOff() {
+    public void notificationDialogShowsOnlyWhileNotificationsAreOff() throws InterruptedException {
         NotificationManager notifications = app().getSystemService(NotificationManager.class);
         shadowOf(notifications).setNotificationsEnabled(true);
         page.requestNotificationPermission("通知", "请开启通知", "去设置");
+        lastUrl();
         assertNull(ShadowDialog.getLatestDialog());
 
+        // The page calls the bridge on a thread of its own.
         shadowOf(notifications).setNotificationsEnabled(false);
-        page.requestNotificationPermission("通知", "请开启通知", "去设置");
+        Thread bridge = new Thread(() -> page.requestNotificationPermission("通知", "请开启通知", "去设置"));
+        bridge.start();
+        bridge.join();
+        lastUrl();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
