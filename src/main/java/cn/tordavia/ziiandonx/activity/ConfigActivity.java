@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat;
 
 import cn.tordavia.ziiandonx.R;
 import cn.tordavia.ziiandonx.service.ConfigService;
+import cn.tordavia.ziiandonx.service.SystemService;
 
 public class ConfigActivity extends AppCompatActivity {
 
@@ -63,7 +64,7 @@ public class ConfigActivity extends AppCompatActivity {
                 Intent data = result.getData();
                 // PermissionActivity sends RESULT_OK for both outcomes, so only this extra tells a
                 // grant from a refusal.
-                if (data.getBooleanExtra("KEY_PERMISSION_RESULT", false)){
+                if (data.getBooleanExtra(SystemService.DATA_KEY_Permission_Result, false)){
                     Log.i(Tag, "权限申请成功");
                 } else {
                     Log.i(Tag, "权限申请失败");
@@ -125,8 +126,8 @@ public class ConfigActivity extends AppCompatActivity {
         Intent intent = new Intent(context, PermissionActivity.class);
         // These extra keys must match the ones PermissionActivity reads, or that screen closes at
         // once.
-        intent.putExtra("KEY_PERMISSION_VALUES", permissionValues);
-        intent.putExtra("KEY_PERMISSION_DESCRIPTION", permissionDescription);
+        intent.putExtra(SystemService.DATA_KEY_Permission_Values, permissionValues);
+        intent.putExtra(SystemService.DATA_KEY_Permission_Description, permissionDescription);
         permissionLauncher.launch(intent);
     }
 
@@ -147,7 +148,7 @@ public class ConfigActivity extends AppCompatActivity {
             ConfigService.saveToFile();
             // 呼叫启动画面
             Intent intent = new Intent(getApplicationContext(), StartActivity.class);
-            intent.putExtra("FUNCTION_TYPE", 111);
+            intent.putExtra(SystemService.FUNCTION_TYPE_KEY, SystemService.FUNCTION_TYPE_Config_Start);
             startActivity(intent);    // 启动画面
             // Finishing means Back from the start screen does not return to this screen.
             finish();

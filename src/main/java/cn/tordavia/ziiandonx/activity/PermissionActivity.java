@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import cn.tordavia.ziiandonx.R;
+import cn.tordavia.ziiandonx.service.SystemService;
 import cn.tordavia.ziiandonx.util.StringUtil;
 
 public class PermissionActivity extends AppCompatActivity {
@@ -37,8 +38,8 @@ public class PermissionActivity extends AppCompatActivity {
         tvDescription = findViewById(R.id.permission_activity_tv_description);
         // 针对传入项目进行处理
         Intent intent = getIntent();
-        String[] permissionValues = intent.getStringArrayExtra("KEY_PERMISSION_VALUES");
-        String permissionDescription = intent.getStringExtra("KEY_PERMISSION_DESCRIPTION");
+        String[] permissionValues = intent.getStringArrayExtra(SystemService.DATA_KEY_Permission_Values);
+        String permissionDescription = intent.getStringExtra(SystemService.DATA_KEY_Permission_Description);
         // Finishing without setResult gives the caller RESULT_CANCELED with no result intent.
         if (permissionValues == null || permissionValues.length <= 0 || StringUtil.isEmpty(permissionDescription)){
             finish();
@@ -48,7 +49,7 @@ public class PermissionActivity extends AppCompatActivity {
             // screen stays open until onRequestPermissionsResult.
             if (checkPermission(permissionValues)){
                 Intent result = new Intent();
-                result.putExtra("KEY_PERMISSION_RESULT", true);
+                result.putExtra(SystemService.DATA_KEY_Permission_Result, true);
                 setResult(Activity.RESULT_OK, result);
                 finish();
             }
@@ -74,7 +75,7 @@ public class PermissionActivity extends AppCompatActivity {
         }
         if (!result) {
             // Request code 10000 must match the check in onRequestPermissionsResult.
-            requestPermissions(permissionValues, 10000);
+            requestPermissions(permissionValues, SystemService.REQUEST_CODE_PERMISSION);
             return false;
         } else {
             return true;
@@ -86,7 +87,7 @@ public class PermissionActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Other request codes are ignored and leave this screen open.
-        if (requestCode == 10000){
+        if (requestCode == SystemService.REQUEST_CODE_PERMISSION){
             // A dismissed request comes back with no results, which is no grant.
             boolean result = grantResults.length > 0;
             for (int idx = 0 ; idx < grantResults.length ; idx++) {
@@ -96,7 +97,7 @@ public class PermissionActivity extends AppCompatActivity {
                 }
             }
             Intent intent = new Intent();
-            intent.putExtra("KEY_PERMISSION_RESULT", result);
+            intent.putExtra(SystemService.DATA_KEY_Permission_Result, result);
             setResult(Activity.RESULT_OK, intent);
             finish();
         }

@@ -42,6 +42,7 @@ import cn.tordavia.ziiandonx.R;
 import cn.tordavia.ziiandonx.model.ResponseModel;
 import cn.tordavia.ziiandonx.service.ConfigService;
 import cn.tordavia.ziiandonx.service.PhotoService;
+import cn.tordavia.ziiandonx.service.SystemService;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -117,10 +118,10 @@ public class PhotoActivity extends AppCompatActivity {
 
         //Get intent parameters
         Intent intent = this.getIntent();
-        this.uploadUrl = intent.getStringExtra("PHOTO_PARAM_UploadUrl");
-        this.fieldName = intent.getStringExtra("PHOTO_PARAM_FieldName");
-        this.fieldValue = intent.getStringExtra("PHOTO_PARAM_FieldValue");
-        this.cameraType = intent.getStringExtra("Photo_PARAM_CameraType");
+        this.uploadUrl = intent.getStringExtra(SystemService.DATA_KEY_Photo_Param_UploadUrl);
+        this.fieldName = intent.getStringExtra(SystemService.DATA_KEY_Photo_Param_FieldName);
+        this.fieldValue = intent.getStringExtra(SystemService.DATA_KEY_Photo_Param_FieldValue);
+        this.cameraType = intent.getStringExtra(SystemService.DATA_KEY_Photo_Param_CameraType);
 
         this.context = this;
         // Bound to the main looper, because onCreate runs there.
@@ -133,7 +134,7 @@ public class PhotoActivity extends AppCompatActivity {
                 // The permission screen is expected to return data carrying
                 // "KEY_PERMISSION_RESULT". Absent extras read as denied.
                 Intent intent = result.getData();
-                boolean granted = intent.getBooleanExtra("KEY_PERMISSION_RESULT", false);
+                boolean granted = intent.getBooleanExtra(SystemService.DATA_KEY_Permission_Result, false);
 
                 if(granted){
                     Log.i(Tag,"权限申请成功");
@@ -274,8 +275,8 @@ public class PhotoActivity extends AppCompatActivity {
         String description = getString(R.string.permission_request_camera);
 
         Intent intent = new Intent(this.context, PermissionActivity.class);
-        intent.putExtra("KEY_PERMISSION_VALUES",permissions);
-        intent.putExtra("KEY_PERMISSION_DESCRIPTION",description);
+        intent.putExtra(SystemService.DATA_KEY_Permission_Values,permissions);
+        intent.putExtra(SystemService.DATA_KEY_Permission_Description,description);
         this.permissionLauncher.launch(intent);
     }
 
@@ -283,7 +284,7 @@ public class PhotoActivity extends AppCompatActivity {
     //Cancel picture taking.
     private void doCancel(){
         Intent intent = new Intent();
-        intent.putExtra("PHOTO_RESULT","");
+        intent.putExtra(SystemService.DATA_KEY_Photo_Result,"");
         this.setResult(RESULT_OK,intent);
         this.finish();
     }
@@ -483,7 +484,7 @@ public class PhotoActivity extends AppCompatActivity {
                             public void run() {
                                 //Return to the parent page upon upload picture success
                                 Intent intent = new Intent();
-                                intent.putExtra("PHOTO_RESULT",uploadResultUrl);
+                                intent.putExtra(SystemService.DATA_KEY_Photo_Result,uploadResultUrl);
                                 setResult(RESULT_OK,intent);
                                 finish();
                             }

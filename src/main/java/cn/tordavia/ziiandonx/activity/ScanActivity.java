@@ -41,6 +41,7 @@ import androidx.core.app.ActivityCompat;
 
 import cn.tordavia.ziiandonx.R;
 import cn.tordavia.ziiandonx.service.ConfigService;
+import cn.tordavia.ziiandonx.service.SystemService;
 import cn.tordavia.ziiandonx.util.BitmapUtil;
 import cn.tordavia.ziiandonx.util.StringUtil;
 
@@ -142,7 +143,7 @@ public class ScanActivity extends AppCompatActivity {
             @Override
             public void onActivityResult(ActivityResult o) {
                 //检查权限申请的结果
-                boolean result = o.getData().getBooleanExtra("KEY_PERMISSION_RESULT", false);
+                boolean result = o.getData().getBooleanExtra(SystemService.DATA_KEY_Permission_Result, false);
                 // The texture may not be ready yet when the permission page returns; in that case
                 // onSurfaceTextureAvailable starts the camera instead.
                 if (result) {
@@ -246,8 +247,8 @@ public class ScanActivity extends AppCompatActivity {
         String[] permissionValues = new String[]{Manifest.permission.CAMERA};
         String permissionDescription = getString(R.string.permission_request_camera);
         Intent intent = new Intent(context, PermissionActivity.class);
-        intent.putExtra("KEY_PERMISSION_VALUES", permissionValues);
-        intent.putExtra("KEY_PERMISSION_DESCRIPTION", permissionDescription);
+        intent.putExtra(SystemService.DATA_KEY_Permission_Values, permissionValues);
+        intent.putExtra(SystemService.DATA_KEY_Permission_Description, permissionDescription);
         permissionLauncher.launch(intent);
     }
 
@@ -259,7 +260,7 @@ public class ScanActivity extends AppCompatActivity {
         // successful scan, so only the empty SCAN_RESULT marks a cancel.
         cameraBitmapEnable = false;
         Intent intent = new Intent();
-        intent.putExtra("SCAN_RESULT", "");
+        intent.putExtra(SystemService.DATA_KEY_Scan_Result, "");
         ScanActivity.this.setResult(Activity.RESULT_OK, intent);
         finish();
     }
@@ -538,7 +539,7 @@ public class ScanActivity extends AppCompatActivity {
                                 cameraBitmapEnable = false;
                                 //关闭当前界面，并回传扫码结果
                                 Intent intent = new Intent();
-                                intent.putExtra("SCAN_RESULT", scanResult);
+                                intent.putExtra(SystemService.DATA_KEY_Scan_Result, scanResult);
                                 ScanActivity.this.setResult(Activity.RESULT_OK, intent);
                                 finish();
                             }

@@ -103,7 +103,7 @@ public class StartActivity extends AppCompatActivity {
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                boolean hadPermission = result.getData().getBooleanExtra("KEY_PERMISSION_RESULT", false);
+                boolean hadPermission = result.getData().getBooleanExtra(SystemService.DATA_KEY_Permission_Result, false);
                 if (hadPermission) {
                     Log.i(Tag, "权限申请成功");
                     doInitProgress();
@@ -122,7 +122,7 @@ public class StartActivity extends AppCompatActivity {
                 pgIniting = false;
                 // 打开功能配置页
                 Intent intent = new Intent(getApplicationContext(), ConfigActivity.class);
-                intent.putExtra("FUNCTION_TYPE", 101);
+                intent.putExtra(SystemService.FUNCTION_TYPE_KEY, SystemService.FUNCTION_TYPE_Start_Config);
                 startActivity(intent);
                 // 结束当前界面
                 finish();
@@ -165,8 +165,8 @@ public class StartActivity extends AppCompatActivity {
         String description = getString(R.string.permission_request_internet);
         // 启动弹出窗口
         Intent intent = new Intent(context, PermissionActivity.class);
-        intent.putExtra("KEY_PERMISSION_VALUES", permissions);
-        intent.putExtra("KEY_PERMISSION_DESCRIPTION", description);
+        intent.putExtra(SystemService.DATA_KEY_Permission_Values, permissions);
+        intent.putExtra(SystemService.DATA_KEY_Permission_Description, description);
         permissionLauncher.launch(intent);
     }
     // endregion
@@ -350,7 +350,7 @@ public class StartActivity extends AppCompatActivity {
                                                 tvInitProgress.setText(R.string.start_progress_server_check_error);
                                                 // 打开功能配置页
                                                 Intent intent = new Intent(getApplicationContext(), ConfigActivity.class);
-                                                intent.putExtra("FUNCTION_TYPE", 101);
+                                                intent.putExtra(SystemService.FUNCTION_TYPE_KEY, SystemService.FUNCTION_TYPE_Start_Config);
                                                 startActivity(intent);
                                             }
                                         });

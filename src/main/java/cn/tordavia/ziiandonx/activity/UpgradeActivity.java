@@ -96,7 +96,7 @@ public class UpgradeActivity extends AppCompatActivity {
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                boolean hadPermission = result.getData().getBooleanExtra("KEY_PERMISSION_RESULT", false);
+                boolean hadPermission = result.getData().getBooleanExtra(SystemService.DATA_KEY_Permission_Result, false);
                 if (hadPermission) {
                     Log.i(Tag, "权限申请成功");
                     checkUpgrade();
@@ -177,8 +177,8 @@ public class UpgradeActivity extends AppCompatActivity {
         String description = getString(R.string.permission_request_storage);
     // 启动弹出窗口
         Intent intent = new Intent(context, PermissionActivity.class);
-        intent.putExtra("KEY_PERMISSION_VALUES", permissions);
-        intent.putExtra("KEY_PERMISSION_DESCRIPTION", description);
+        intent.putExtra(SystemService.DATA_KEY_Permission_Values, permissions);
+        intent.putExtra(SystemService.DATA_KEY_Permission_Description, description);
         permissionLauncher.launch(intent);
     }
 
@@ -194,7 +194,7 @@ public class UpgradeActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 10000) {
+        if (requestCode == SystemService.REQUEST_CODE_PERMISSION) {
             if ((grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED)
                     || grantResults[2] == PackageManager.PERMISSION_GRANTED) {

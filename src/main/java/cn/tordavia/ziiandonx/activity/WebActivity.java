@@ -39,6 +39,7 @@ import cn.tordavia.ziiandonx.R;
 import cn.tordavia.ziiandonx.pojo.PhotoParamPojo;
 import cn.tordavia.ziiandonx.service.ConfigService;
 import cn.tordavia.ziiandonx.service.MessageService;
+import cn.tordavia.ziiandonx.service.SystemService;
 import cn.tordavia.ziiandonx.util.StringUtil;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -115,7 +116,7 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     Intent data = result.getData();
-                    boolean isAllow = data != null && data.getBooleanExtra("KEY_PERMISSION_RESULT", false);
+                    boolean isAllow = data != null && data.getBooleanExtra(SystemService.DATA_KEY_Permission_Result, false);
                     Log.i(Tag, "权限结果：" + isAllow);
                     if (webView != null) {
                         webView.loadUrl(getJavascriptFunction("receivePermissionResult(" + isAllow + ")"));
@@ -142,7 +143,7 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     Intent data = result.getData();
-                    String scanCode = (data == null) ? null : data.getStringExtra("SCAN_RESULT");
+                    String scanCode = (data == null) ? null : data.getStringExtra(SystemService.DATA_KEY_Scan_Result);
                     Log.i(Tag, "扫码结果：" + scanCode);
                     if (webView != null && scanCode != null) {
                         // 作为JS字符串字面量转义后传入
@@ -158,7 +159,7 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     Intent data = result.getData();
-                    String photoResult = (data == null) ? null : data.getStringExtra("PHOTO_RESULT");
+                    String photoResult = (data == null) ? null : data.getStringExtra(SystemService.DATA_KEY_Photo_Result);
                     Log.i(Tag, "拍照上传结果：" + photoResult);
                     if (webView != null && photoResult != null) {
                         // 作为JS字符串字面量转义后传入
@@ -282,11 +283,11 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
                 }
 
                 Intent webErrorIntent = new Intent(context, WebErrorActivity.class);
-                webErrorIntent.putExtra("FUNCTION_TYPE", 501);
-                webErrorIntent.putExtra("Web_Error_Title", "");
-                webErrorIntent.putExtra("Web_Error_Code", "" + error.getErrorCode());
-                webErrorIntent.putExtra("Web_Error_Url", "" + request.getUrl());
-                webErrorIntent.putExtra("Web_Error_Content", "" + error.getDescription());
+                webErrorIntent.putExtra(SystemService.FUNCTION_TYPE_KEY, SystemService.FUNCTION_TYPE_Web_Error);
+                webErrorIntent.putExtra(SystemService.DATA_KEY_Web_Error_Title, "");
+                webErrorIntent.putExtra(SystemService.DATA_KEY_Web_Error_Code, "" + error.getErrorCode());
+                webErrorIntent.putExtra(SystemService.DATA_KEY_Web_Error_Url, "" + request.getUrl());
+                webErrorIntent.putExtra(SystemService.DATA_KEY_Web_Error_Content, "" + error.getDescription());
                 webErrorLauncher.launch(webErrorIntent);
             }
 
@@ -307,11 +308,11 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
                 }
 
                 Intent webErrorIntent = new Intent(context, WebErrorActivity.class);
-                webErrorIntent.putExtra("FUNCTION_TYPE", 501);
-                webErrorIntent.putExtra("Web_Error_Title", "");
-                webErrorIntent.putExtra("Web_Error_Code", "" + errorResponse.getStatusCode());
-                webErrorIntent.putExtra("Web_Error_Url", "" + request.getUrl());
-                webErrorIntent.putExtra("Web_Error_Content", "" + errorResponse.getReasonPhrase());
+                webErrorIntent.putExtra(SystemService.FUNCTION_TYPE_KEY, SystemService.FUNCTION_TYPE_Web_Error);
+                webErrorIntent.putExtra(SystemService.DATA_KEY_Web_Error_Title, "");
+                webErrorIntent.putExtra(SystemService.DATA_KEY_Web_Error_Code, "" + errorResponse.getStatusCode());
+                webErrorIntent.putExtra(SystemService.DATA_KEY_Web_Error_Url, "" + request.getUrl());
+                webErrorIntent.putExtra(SystemService.DATA_KEY_Web_Error_Content, "" + errorResponse.getReasonPhrase());
                 webErrorLauncher.launch(webErrorIntent);
             }
 
@@ -505,8 +506,8 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
         Log.i(Tag, "JS调用:请求网络权限,参数传递：" + jsonParam);
         String[] permissions = new String[] {Manifest.permission.INTERNET};
         Intent permissionIntent = new Intent(this.context, PermissionActivity.class);
-        permissionIntent.putExtra("KEY_PERMISSION_VALUES", permissions);
-        permissionIntent.putExtra("KEY_PERMISSION_DESCRIPTION", jsonParam);
+        permissionIntent.putExtra(SystemService.DATA_KEY_Permission_Values, permissions);
+        permissionIntent.putExtra(SystemService.DATA_KEY_Permission_Description, jsonParam);
         this.permissionLauncher.launch(permissionIntent);
     }
 
@@ -544,8 +545,8 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
         Log.i(Tag, "JS调用:请求相机权限,参数传递：" + jsonParam);
         String[] permissions = new String[] {Manifest.permission.CAMERA};
         Intent permissionIntent = new Intent(this.context, PermissionActivity.class);
-        permissionIntent.putExtra("KEY_PERMISSION_VALUES", permissions);
-        permissionIntent.putExtra("KEY_PERMISSION_DESCRIPTION", jsonParam);
+        permissionIntent.putExtra(SystemService.DATA_KEY_Permission_Values, permissions);
+        permissionIntent.putExtra(SystemService.DATA_KEY_Permission_Description, jsonParam);
         this.permissionLauncher.launch(permissionIntent);
     }
 
@@ -557,8 +558,8 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
         Intent permissionIntent = new Intent(this.context, PermissionActivity.class);
-        permissionIntent.putExtra("KEY_PERMISSION_VALUES", permissions);
-        permissionIntent.putExtra("KEY_PERMISSION_DESCRIPTION", jsonParam);
+        permissionIntent.putExtra(SystemService.DATA_KEY_Permission_Values, permissions);
+        permissionIntent.putExtra(SystemService.DATA_KEY_Permission_Description, jsonParam);
         this.permissionLauncher.launch(permissionIntent);
     }
 
@@ -575,10 +576,10 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
         try {
             PhotoParamPojo photoParam = this.jsonMapper.readValue(jsonParam, this.photoParamTypeReference);
             Intent photoIntent = new Intent(this, PhotoActivity.class);
-            photoIntent.putExtra("PHOTO_PARAM_UploadUrl", photoParam.getUploadUrl());
-            photoIntent.putExtra("PHOTO_PARAM_FieldName", photoParam.getFieldName());
-            photoIntent.putExtra("PHOTO_PARAM_FieldValue", photoParam.getFieldValue());
-            photoIntent.putExtra("Photo_PARAM_CameraType", photoParam.getCameraType());
+            photoIntent.putExtra(SystemService.DATA_KEY_Photo_Param_UploadUrl, photoParam.getUploadUrl());
+            photoIntent.putExtra(SystemService.DATA_KEY_Photo_Param_FieldName, photoParam.getFieldName());
+            photoIntent.putExtra(SystemService.DATA_KEY_Photo_Param_FieldValue, photoParam.getFieldValue());
+            photoIntent.putExtra(SystemService.DATA_KEY_Photo_Param_CameraType, photoParam.getCameraType());
             this.photoLauncher.launch(photoIntent);
         } catch (Exception e) {
             e.printStackTrace();

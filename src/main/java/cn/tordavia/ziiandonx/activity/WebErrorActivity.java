@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cn.tordavia.ziiandonx.R;
+import cn.tordavia.ziiandonx.service.SystemService;
 import cn.tordavia.ziiandonx.util.StringUtil;
 
 /**
@@ -42,10 +43,10 @@ public class WebErrorActivity extends AppCompatActivity {
         w.setStatusBarColor(0x00000000);
 
         Intent intent = getIntent();
-        String title = intent.getStringExtra("Web_Error_Title");
-        String errorCode = intent.getStringExtra("Web_Error_Code");
-        String errorUrl = intent.getStringExtra("Web_Error_Url");
-        String errorContent = intent.getStringExtra("Web_Error_Content");
+        String title = intent.getStringExtra(SystemService.DATA_KEY_Web_Error_Title);
+        String errorCode = intent.getStringExtra(SystemService.DATA_KEY_Web_Error_Code);
+        String errorUrl = intent.getStringExtra(SystemService.DATA_KEY_Web_Error_Url);
+        String errorContent = intent.getStringExtra(SystemService.DATA_KEY_Web_Error_Content);
 
         context = WebErrorActivity.this;
         handler = new Handler();
