@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cn.tordavia.ziiandonx.BuildConfig;
 import cn.tordavia.ziiandonx.R;
 import cn.tordavia.ziiandonx.service.MessageService;
 
@@ -37,7 +38,7 @@ public class ExitActivity extends AppCompatActivity {
         handler = new Handler();
         // 操作画面控制项目
         tvAppName = findViewById(R.id.exit_tv_app_name);
-        tvAppName.setText(getString(R.string.app_name) + " V5.8.9");
+        tvAppName.setText(getString(R.string.app_name) + " V" + BuildConfig.VERSION_NAME);
         // 停止服务程序
         stopService(new Intent(context, MessageService.class));
         // 延时退出程序

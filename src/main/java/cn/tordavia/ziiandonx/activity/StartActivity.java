@@ -21,6 +21,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import cn.tordavia.ziiandonx.BuildConfig;
 import cn.tordavia.ziiandonx.R;
 import cn.tordavia.ziiandonx.model.ResponseModel;
 import cn.tordavia.ziiandonx.model.SystemModel;
@@ -97,7 +98,7 @@ public class StartActivity extends AppCompatActivity {
         // 获取应用标识控件对象
         tvAppName = findViewById(R.id.start_tv_app_name);
         // 设置应用名称
-        tvAppName.setText(getString(R.string.app_name) + " V5.8.9");
+        tvAppName.setText(getString(R.string.app_name) + " V" + BuildConfig.VERSION_NAME);
 
         // 初始化权限申请回调处理器
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {

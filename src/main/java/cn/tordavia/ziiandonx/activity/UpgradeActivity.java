@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
+import cn.tordavia.ziiandonx.BuildConfig;
 import cn.tordavia.ziiandonx.R;
 import cn.tordavia.ziiandonx.model.ResponseModel;
 import cn.tordavia.ziiandonx.service.ConfigService;
@@ -127,7 +128,7 @@ public class UpgradeActivity extends AppCompatActivity {
         // 获取应用标识控件对象
         tvAppName = findViewById(R.id.upgrade_tv_app_name);
         // 设置应用名称
-        tvAppName.setText(getString(R.string.app_name) + " V5.8.9");
+        tvAppName.setText(getString(R.string.app_name) + " V" + BuildConfig.VERSION_NAME);
         // 获取下载进度相关控件
         tvProgress = findViewById(R.id.upgrade_tv_download_progress);
         pgProgress = findViewById(R.id.upgrade_pg_download_progress);

@@ -35,6 +35,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 
+import cn.tordavia.ziiandonx.BuildConfig;
 import cn.tordavia.ziiandonx.R;
 import cn.tordavia.ziiandonx.pojo.PhotoParamPojo;
 import cn.tordavia.ziiandonx.service.ConfigService;
@@ -593,7 +594,7 @@ public class WebActivity extends AppCompatActivity implements SwipeRefreshLayout
             @Override
             public void run() {
                 if (webView != null) {
-                    webView.loadUrl(getJavascriptFunction("receiveAppVersion('5.8.9')"));
+                    webView.loadUrl(getJavascriptFunction("receiveAppVersion('" + BuildConfig.VERSION_NAME + "')"));
                 }
             }
         });

@@ -2,6 +2,7 @@ package cn.tordavia.ziiandonx.service;
 
 import android.util.Log;
 
+import cn.tordavia.ziiandonx.BuildConfig;
 import cn.tordavia.ziiandonx.model.ResponseModel;
 import cn.tordavia.ziiandonx.model.SystemModel;
 import cn.tordavia.ziiandonx.util.StringUtil;
@@ -108,14 +109,14 @@ public class SystemService {
 
     public static boolean hadNewApk(String url) {
         boolean result = false;
-        if (url.toLowerCase().endsWith("5.8.9.apk".toLowerCase())) {
+        if (url.toLowerCase().endsWith((BuildConfig.VERSION_NAME + ".apk").toLowerCase())) {
             // 相同版本的,认为没有升级
             result = false;
         } else {
             String[] array = StringUtil.getFileNameFromUrl(url).split("_");
             if (array.length > 0) {
                 String description = array[array.length - 1];
-                if (description.toLowerCase().equals("5.8.9.apk".toLowerCase())) {
+                if (description.toLowerCase().equals((BuildConfig.VERSION_NAME + ".apk").toLowerCase())) {
                     // 相同版本的,认为没有升级
                     result = false;
                 } else {
@@ -136,7 +137,7 @@ public class SystemService {
         //ziiandonx_v2.0.0.apk
         //ziiandonx_v2.0.0.txt
         int NewVersion = SystemService.getApkVersionInt(description);
-        int OldVersion = SystemService.getApkVersionInt("5.8.9");
+        int OldVersion = SystemService.getApkVersionInt(BuildConfig.VERSION_NAME);
         result = OldVersion < NewVersion;
         return result;
     }
