@@ -152,8 +152,8 @@ public class PhotoActivity extends AppCompatActivity {
         });
 
 
-        this.tvCameraSize = (TextView)this.findViewById(R.id.photo_tv_camera_size);
-        this.cameraTextureView = (TextureView)this.findViewById(R.id.photo_ttv_camera_view);
+        this.tvCameraSize = this.findViewById(R.id.photo_tv_camera_size);
+        this.cameraTextureView = this.findViewById(R.id.photo_ttv_camera_view);
         this.cameraTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
@@ -195,7 +195,7 @@ public class PhotoActivity extends AppCompatActivity {
         });
 
 
-        this.btnTakePhoto = (TextView)this.findViewById(R.id.photo_btn_take_photo);
+        this.btnTakePhoto = this.findViewById(R.id.photo_btn_take_photo);
         this.btnTakePhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,7 +247,7 @@ public class PhotoActivity extends AppCompatActivity {
         });
 
 
-        this.btnCancel=(TextView)this.findViewById(R.id.photo_btn_cancel);
+        this.btnCancel=this.findViewById(R.id.photo_btn_cancel);
         this.btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -260,9 +260,9 @@ public class PhotoActivity extends AppCompatActivity {
     private boolean checkRequestPermission(){
         // Has a side effect: when the permission is missing it also opens the request screen and
         // returns false.
-        int czs = ActivityCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.CAMERA);
+        int cameraPermission = ActivityCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.CAMERA);
 
-        if (PackageManager.PERMISSION_GRANTED != czs) {
+        if (PackageManager.PERMISSION_GRANTED != cameraPermission) {
             this.startRequestPermission();
             return false;
         }

@@ -32,11 +32,11 @@ public class PrivacyActivity extends AppCompatActivity {
         window.setStatusBarColor(Color.TRANSPARENT);
 
 
-        this.webView=(WebView)this.findViewById(R.id.privacy_wv_web_view);
+        this.webView=this.findViewById(R.id.privacy_wv_web_view);
         this.webView.loadUrl("file:///android_asset/privacy.html");
 
 
-        this.btnAgree=(Button)this.findViewById(R.id.privacy_btn_agree);
+        this.btnAgree=this.findViewById(R.id.privacy_btn_agree);
         this.btnAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         });
 
-        this.btnCancel = (Button)this.findViewById(R.id.privacy_btn_cancel);
+        this.btnCancel = this.findViewById(R.id.privacy_btn_cancel);
         this.btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

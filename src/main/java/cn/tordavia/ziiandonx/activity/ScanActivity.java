@@ -141,9 +141,9 @@ public class ScanActivity extends AppCompatActivity {
         //初始化权限申请的Launcher
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
-            public void onActivityResult(ActivityResult o) {
+            public void onActivityResult(ActivityResult activityResult) {
                 //检查权限申请的结果
-                boolean result = o.getData().getBooleanExtra(SystemService.DATA_KEY_Permission_Result, false);
+                boolean result = activityResult.getData().getBooleanExtra(SystemService.DATA_KEY_Permission_Result, false);
                 // The texture may not be ready yet when the permission page returns; in that case
                 // onSurfaceTextureAvailable starts the camera instead.
                 if (result) {
@@ -472,7 +472,7 @@ public class ScanActivity extends AppCompatActivity {
                 barcodeFormatList.add(BarcodeFormat.QR_CODE);
                 barcodeFormatList.add(BarcodeFormat.CODE_128);
                 // Limits decoding to QR codes and Code 128.
-                Map<DecodeHintType, java.util.List<BarcodeFormat>> hintMaps = Collections.singletonMap(DecodeHintType.POSSIBLE_FORMATS, barcodeFormatList);
+                Map<DecodeHintType, List<BarcodeFormat>> hintMaps = Collections.singletonMap(DecodeHintType.POSSIBLE_FORMATS, barcodeFormatList);
 
                 while (cameraBitmapEnable) {
                     try {
@@ -496,8 +496,7 @@ public class ScanActivity extends AppCompatActivity {
                                     // directory, with the log tag as file name prefix.
                                     if (cameraSaveBitmap) {
                                         cameraSaveBitmap = false;
-                                        String filePreName = Tag;
-                                        BitmapUtil.saveBitmapToFile(bitmap, ConfigService.getConfigDirPath(), filePreName);
+                                        BitmapUtil.saveBitmapToFile(bitmap, ConfigService.getConfigDirPath(), Tag);
                                     }
                                     int width = bitmap.getWidth();
                                     int height = bitmap.getHeight();

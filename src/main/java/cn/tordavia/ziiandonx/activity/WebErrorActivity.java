@@ -3,6 +3,7 @@ package cn.tordavia.ziiandonx.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -40,7 +41,7 @@ public class WebErrorActivity extends AppCompatActivity {
 
         Window w = getWindow();  //突破状态栏,透明状态栏并使用深色状态栏图标
         w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        w.setStatusBarColor(0x00000000);
+        w.setStatusBarColor(Color.TRANSPARENT);
 
         Intent intent = getIntent();
         String title = intent.getStringExtra(SystemService.DATA_KEY_Web_Error_Title);

@@ -55,7 +55,7 @@ public class FileService {
      */
     public String getFileDirPath() {
         // The trailing slash lets getFilePath append the file name directly.
-        String path = ConfigService.getConfigDirPath() + "/Files/";
+        String path = ConfigService.getConfigDirPath() + "/" + DIRECTORY_NAME + "/";
         File file = new File(path);
         if (!file.exists()) {
             file.mkdirs();

@@ -47,7 +47,7 @@ public class MessageService extends Service {
     private static final byte BYTE_VALUE_BEGIN = (byte) 0x68;// 起始字节
     private static final byte BYTE_VALUE_CS_HEART_REQUEST = (byte) 0x10;// 客户端->服务器,发送心跳消息请求指令
     private static final byte BYTE_VALUE_SC_HEART_RESPONSE = (byte) 0x11;// 服务器->客户端,心跳消息回复指令
-    private static final byte BYTE_VALUE_SC_CMESSAGE_REQUEST = (byte) 0x20;// 服务器->客户端,发送消息指令
+    private static final byte BYTE_VALUE_SC_MESSAGE_REQUEST = (byte) 0x20;// 服务器->客户端,发送消息指令
     private static final byte BYTE_VALUE_CS_MESSAGE_RESPONSE = (byte) 0x21;// 客户端->服务器,接收消息回复指令
     private static final byte BYTE_VALUE_END = (byte) 0x16;// 终止字节
 
@@ -81,9 +81,9 @@ public class MessageService extends Service {
 
     public void startForegroundByMessage(String source, String message) {
         Log.i(Tag, "创建通知样式:Step1");
-        Intent broadcastIntent = new Intent(this.getApplicationContext(), ExitActivity.class);
+        Intent exitIntent = new Intent(this.getApplicationContext(), ExitActivity.class);
         Log.i(Tag, "创建通知样式:Step2");
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), SERVICE_REQUEST_CODE, broadcastIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), SERVICE_REQUEST_CODE, exitIntent, PendingIntent.FLAG_IMMUTABLE);
         Log.i(Tag, "创建通知样式:Step3");
         RemoteViews contentView = new RemoteViews(this.getPackageName(), R.layout.service_message);
         contentView.setImageViewResource(R.id.message_iv_image, R.mipmap.launcher);
@@ -169,7 +169,7 @@ public class MessageService extends Service {
                             if ((receiveBytes[0] == BYTE_VALUE_BEGIN) && (receiveBytes[1] == BYTE_VALUE_SC_HEART_RESPONSE)) {
                                 // 心跳回复
                                 Log.d(Tag, "客户端<-服务器,接收心跳回复");
-                            } else if ((receiveBytes[0] == BYTE_VALUE_BEGIN) && (receiveBytes[1] == BYTE_VALUE_SC_CMESSAGE_REQUEST)) {
+                            } else if ((receiveBytes[0] == BYTE_VALUE_BEGIN) && (receiveBytes[1] == BYTE_VALUE_SC_MESSAGE_REQUEST)) {
                                 // 接收消息
                                 String message = StringUtil.getString(receiveBytes, 6, ByteUtil.getInt32(receiveBytes, 2), "UTF-8");
                                 List<MessagePojo> messagePojoList = mapper.readValue(message, new TypeReference<List<MessagePojo>>() {

@@ -59,13 +59,13 @@ public class PhotoService {
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", "image.jpg", fileRequestBody);
 
             // 创建额外的字段请求体
-            MultipartBody.Part vectorPart = MultipartBody.Part.createFormData(fieldName, fieldValue);
+            MultipartBody.Part fieldPart = MultipartBody.Part.createFormData(fieldName, fieldValue);
 
             // 创建多部分请求体
             MultipartBody requestBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addPart(filePart)
-                    .addPart(vectorPart)
+                    .addPart(fieldPart)
                     .build();
 
             // 创建请求

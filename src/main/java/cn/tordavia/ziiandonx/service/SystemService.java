@@ -131,31 +131,29 @@ public class SystemService {
     }
 
     public static boolean checkNeedUpgrade(String url) {
-        boolean result = false;
         String description = SystemService.getNewApkName(url);
         description = description.toLowerCase().replaceAll("v", "").replaceAll(".txt", "").replaceAll(".apk", "");
         //ziiandonx_v2.0.0.apk
         //ziiandonx_v2.0.0.txt
-        int NewVersion = SystemService.getApkVersionInt(description);
-        int OldVersion = SystemService.getApkVersionInt(BuildConfig.VERSION_NAME);
-        result = OldVersion < NewVersion;
-        return result;
+        int newVersion = SystemService.getApkVersionInt(description);
+        int oldVersion = SystemService.getApkVersionInt(BuildConfig.VERSION_NAME);
+        return oldVersion < newVersion;
     }
 
     public static int getApkVersionInt(String version) {
-        int NewVersion = 0;
+        int versionInt = 0;
         try {
             String[] array = version.split("\\.");
             if (array.length >= 3) {
-                NewVersion = NewVersion + Integer.parseInt(array[0]) * 100 * 100;
-                NewVersion = NewVersion + Integer.parseInt(array[1]) * 100;
-                NewVersion = NewVersion + Integer.parseInt(array[2]);
+                versionInt = versionInt + Integer.parseInt(array[0]) * 100 * 100;
+                versionInt = versionInt + Integer.parseInt(array[1]) * 100;
+                versionInt = versionInt + Integer.parseInt(array[2]);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            NewVersion = 0;
+            versionInt = 0;
         }
-        return NewVersion;
+        return versionInt;
     }
 
     public static String getNewApkName(String url) {
